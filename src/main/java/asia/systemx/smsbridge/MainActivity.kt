@@ -51,14 +51,14 @@ class MainActivity : AppCompatActivity() {
         val (chart, labels) = week()
         val org = Store.current(this)
         return MainState(
-            tokenOk = org?.active == true,
+            paired = org?.active == true,
             online = Store.online(this),
             pausedLabel = pausedLabel(),
-            sms = s.sms, done = s.done, total = 4,
+            permOk = s.sms, setupDone = s.done, setupTotal = 4,
             sent = Journal.count(this, "sent"),
             delivered = Journal.count(this, "delivered"),
             inbound = Journal.count(this, "inbound"),
-            chart = chart, labels = labels,
+            week = chart, weekLabels = labels,
             sims = Sims.list(this),
             simSlot = Store.simSlot(this),
             battery = getSystemService(BatteryManager::class.java)
@@ -71,13 +71,13 @@ class MainActivity : AppCompatActivity() {
                 OrgChip(
                     id = it.id,
                     name = it.name.ifBlank { getString(R.string.org_default, it.id.drop(1)) },
-                    dim = !it.active,
+                    revoked = !it.active,
                 )
             },
-            currentId = org?.id ?: "",
+            current = org?.id ?: "",
             revoked = org?.revoked ?: "",
             simCfg = simCfg(org),
-            queued = org?.let { Pending.size(this, it) } ?: 0,
+            pending = org?.let { Pending.size(this, it) } ?: 0,
         )
     }
 
@@ -108,27 +108,31 @@ class MainActivity : AppCompatActivity() {
                 val url = Store.str(this, "latest_version").ifEmpty { Store.str(this, "min_version") }
                 update = UpdateInfo(url, "")
             }
-            setContentView(
-                Screens.mustUpdate(kit, Store.str(this, "min_version"), update?.downloading == true) { startUpdate() }
-            )
+            setContentView(kit.screen(getString(R.string.app_name)) {
+                MustUpdateScreenContent(kit, Store.str(this@MainActivity, "min_version"), update?.downloading == true) { startUpdate() }.invoke(this)
+            })
             // Returning here means the main screen never renders while an update is mandatory.
             return
         }
 
         val actions = MainActions(
-            onPair = { startActivity(Intent(this, PairActivity::class.java)) },
-            onPerms = { startActivity(Intent(this, PermissionsActivity::class.java)) },
-            onPause = { askPause() },
-            onResume = { doPause("resume") },
-            onSim = { Store.setSimSlot(this, it); render() },
-            onTest = { askTest() },
-            onJournal = { startActivity(Intent(this, JournalActivity::class.java)) },
-            onSettings = { startActivity(Intent(this, SettingsActivity::class.java)) },
-            onUpdate = { startUpdate() },
-            onSwitch = { id -> Store.setCurrent(this, id); lastStats = 0L; render() },
-            onUnpair = { Store.current(this)?.let { Store.remove(this, it.id) }; render() },
+            pair = { startActivity(Intent(this, PairActivity::class.java)) },
+            setup = { startActivity(Intent(this, PermissionsActivity::class.java)) },
+            pause = { askPause() },
+            resume = { doPause("resume") },
+            sim = { Store.setSimSlot(this, it); render() },
+            test = { askTest() },
+            journal = { startActivity(Intent(this, JournalActivity::class.java)) },
+            settings = { startActivity(Intent(this, SettingsActivity::class.java)) },
+            update = { startUpdate() },
+            onSwitchOrg = { id -> Store.setCurrent(this, id); lastStats = 0L; render() },
+            removeOrg = { Store.current(this)?.let { Store.remove(this, it.id) }; render() },
         )
-        setContentView(Screens.main(kit, state(), actions))
+        val st = state()
+        // Screens.main's frame: the journal in the top bar only once paired.
+        val trailing = if (st.paired) listOf(R.drawable.ic_list to actions.journal, R.drawable.ic_settings to actions.settings)
+            else listOf(R.drawable.ic_settings to actions.settings)
+        setContentView(kit.screen(getString(R.string.app_name), trailing = trailing) { MainScreenContent(st, kit, actions).invoke(this) })
     }
 
     /** Thống kê 7 ngày + kiểm cập nhật — mỗi phút một lần, không dồn request. */
@@ -193,7 +197,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun lastSeen(): String {
-        val t = Store.long_(this, "last_ok_at")
+        val t = Store.long(this, "last_ok_at")
         if (t == 0L) return "—"
         // A zero timestamp shows a dash. Within 90 seconds it shows the "now" label, otherwise
         // local HH:mm.

@@ -17,8 +17,8 @@ internal class MainScreenContent(
         with(state) {
         with(actions) {
             // Update banner (only when available).
-            if (update != null) {
-                screen.addView(kit.card(4, R.color.sx_accent_soft, UpdateCardContent(kit, state, actions)))
+            if (state.update != null) {
+                screen.addView(kit.card(4, R.color.sx_accent_soft, MainUpdateCard(kit, state, actions)))
             }
             // Org switcher (only when there is more than one org).
             if (orgs.size > 1) {
@@ -78,7 +78,7 @@ internal class MainScreenContent(
                 // Setup card while setup is incomplete
                 if (setupDone < setupTotal) {
                     screen.addView(kit.card(bg = R.color.sx_warn_soft) {
-                        SetupCardContent(kit, state, actions).invoke(this)
+                        MainSetupCard(kit, state, actions).invoke(this)
                     })
                 }
 
@@ -95,7 +95,7 @@ internal class MainScreenContent(
                 }
 
                 screen.addView(kit.card {
-                    StatsCardContent(kit, state).invoke(this)
+                    MainWeekCard(kit, state).invoke(this)
                 })
 
                 // Pause

@@ -8,6 +8,7 @@ class MainUpdateCard(
     private val actions: MainActions,
 ) : (LinearLayout) -> Unit {
     override fun invoke(card: LinearLayout) {
+            if (state.update == null) return
             card.addView(
                 k.title(k.s(R.string.update_t, state.update.version), size = Type.TITLE_M)
             )

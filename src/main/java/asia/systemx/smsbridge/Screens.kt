@@ -140,33 +140,13 @@ object Screens {
         ).map { k.s(it) }
         var filter = 0
         var query = ""
-        var shown: List<JItem> = items
+        val shown = kotlin.jvm.internal.Ref.ObjectRef<List<JItem>>().apply { element = items }
         lateinit var chipsHolder: LinearLayout
         lateinit var emptyHolder: LinearLayout
 
         val listView = ListView(k.ctx)
-        // The adapter reads the captured `shown` variable on every call. render() replaces that
-        // list and then calls notifyDataSetChanged, and the list view picks up the new contents
-        // from there.
-        val adapter = object : BaseAdapter() {
-            override fun getCount(): Int = shown.size
-
-            override fun getItem(position: Int): Any = shown[position]
-
-            // Ids are positions in the filtered list, so the same item can get a different id
-            // after the filter changes.
-            override fun getItemId(position: Int): Long = position.toLong()
-
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                val item = shown[position]
-                val (fg, bg) = tone(k, item.kind)
-                return TextView(k.ctx).apply {
-                    text = item.phone + " · " + kindLabel(k, item.kind)
-                    setTextColor(k.ctx.getColor(fg))
-                    setBackgroundColor(k.ctx.getColor(bg))
-                }
-            }
-        }
+        // The adapter reads shown.element on every call; render() swaps it and notifies.
+        val adapter = JournalAdapter(shown, k)
         listView.adapter = adapter
 
         // Applies the kind filter and the digits of the query, then refreshes the list and the empty state.
@@ -175,7 +155,7 @@ object Screens {
             // "+1 (555)" becomes "1555". A query with no digits at all leaves every item of the
             // current kind visible.
             val digits = query.filter { it.isDigit() }
-            shown = items.filter {
+            shown.element = items.filter {
                 (filter == 0 || it.kind == kinds[filter]) &&
                     (digits.isEmpty() || it.phone.contains(digits))
             }
@@ -187,7 +167,7 @@ object Screens {
                 emptyHolder.addView(k.empty(
                     R.drawable.ic_list, k.s(R.string.j_empty_t), k.s(R.string.j_empty_b),
                 ))
-            } else if (shown.isEmpty()) {
+            } else if (shown.element.isEmpty()) {
                 emptyHolder.addView(k.empty(
                     R.drawable.ic_search, k.s(R.string.j_nothing), k.s(R.string.j_nothing_b),
                 ))

@@ -11,5 +11,11 @@ class SettingsActions(
   val assist: () -> Unit = {},
   val quick: (Boolean) -> Unit = {},
   val diag: () -> Unit = {},
-  val link: () -> Unit = {}
+  val link: () -> Unit = {},
+  // Called by Screens.settings only.
+  val mode: (Boolean) -> Unit = {},
+  val fix: (String) -> Unit = {},
+  val promiseDetails: () -> Unit = {},
+  val browseLinks: () -> Unit = {},
+  val diagnostics: (Boolean) -> Unit = {}
 )

@@ -17,12 +17,11 @@ class SettingsActivity : AppCompatActivity() {
     val org = current != null && current.active
     // Blank names fall back to a default label built from the id minus its first character.
     val orgs = Store.orgs(this).map { it.name.ifBlank { getString(R.string.org_default, it.id.drop(1)) } }
-    setContentView(Screens.settings(
-      k, SettingsState(
+    val state = SettingsState(
         org, "1.6.0", BuildConfig.INBOUND, Store.intervalS(this),
         Store.dailyLimit(this), upToDate, orgs, QuickReply.enabled(this)
-      ),
-      SettingsActions(
+      )
+    val actions = SettingsActions(
         switchOrg = { startActivity(Intent(this, PairActivity::class.java)) },
         unpair = { AlertDialog.Builder(this).setMessage(R.string.s_unpair_q)
           .setPositiveButton(R.string.s_yes) { _, _ -> unpair(); render() }
@@ -47,7 +46,7 @@ class SettingsActivity : AppCompatActivity() {
         diag = { startActivity(Intent(this, DiagActivity::class.java)) },
         link = { startActivity(Intent(this, LinkActivity::class.java)) }
       )
-    ))
+    setContentView(k.screen(getString(R.string.s_title), back = actions.back) { SettingsContent(k, state, actions).invoke(this) })
   }
 
   private fun unpair() {

@@ -12,4 +12,15 @@ data class SettingsState(
     val upToDate: Boolean?,
     val orgs: List<String> = emptyList(),
     val quickOn: Boolean = true,
+    // Read by Screens.settings only; plain defaults.
+    val fastMode: Boolean = false,
+    val promisesHealthy: Boolean = true,
+    val fixFirst: FixFirst? = null,
+    val callsLive: Boolean = false,
+    val consoleLabel: String? = null,
+    val batteryLive: Boolean = false,
+    val repairLive: Boolean = false,
+    val diagnostics: Boolean = false,
 )
+
+data class FixFirst(val label: String, val fix: String)

@@ -10,5 +10,8 @@ data class Tone(val fg: Int, val soft: Int) {
          * IDLE has no dedicated pair; it reuses the muted and surface2 colors.
          */
         val IDLE = Tone(R.color.sx_muted, R.color.sx_surface2)
+        val PAUSED = WARN
+        val REPAIR = ERR
+        val HEALTHY = OK
     }
 }

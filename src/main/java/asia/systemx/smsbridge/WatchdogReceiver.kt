@@ -8,7 +8,7 @@ import android.content.Intent
 class WatchdogReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         if (!Store.paired(ctx)) return
-        val elapsed = System.currentTimeMillis() - Store.long_(ctx, "last_loop_at")
+        val elapsed = System.currentTimeMillis() - Store.long(ctx, "last_loop_at")
         // 180_000 ms is 3 minutes; a heartbeat exactly 3 minutes old is not yet silent.
         if (elapsed > 180_000L) {
             Store.putFlag(ctx, "was_restarted", true)

@@ -1,0 +1,17 @@
+package asia.systemx.smsbridge
+
+import android.content.Context
+import android.os.Build
+import android.telephony.SubscriptionManager
+
+/** The phone's active SIMs; empty without the phone-state permission. */
+object Sims {
+    fun list(ctx: Context): List<Sim> = runCatching {
+        val sm = ctx.getSystemService(SubscriptionManager::class.java)
+        sm.activeSubscriptionInfoList.orEmpty().map {
+            val number = if (Build.VERSION.SDK_INT >= 33) sm.getPhoneNumber(it.subscriptionId)
+                else @Suppress("DEPRECATION") it.number
+            Sim(it.simSlotIndex, it.displayName?.toString() ?: "", number ?: "")
+        }.sortedBy { it.slot }
+    }.getOrDefault(emptyList())
+}

@@ -1,5 +1,7 @@
 package asia.systemx.smsbridge
 
+import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +10,7 @@ import javax.net.ssl.HttpsURLConnection
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import core.CoreStub
 import keystore.AndroidKeyStoreStub
@@ -16,7 +19,8 @@ import keystore.AndroidKeyStoreStub
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
-        val core: CoreStub by lazy { CoreStub.start(0) }
+        // Port 443: a typed code goes to the app's default core address, which test/resources/hosts maps here.
+        val core: CoreStub by lazy { CoreStub.start(443) }
     }
 
     @Before
@@ -27,7 +31,36 @@ abstract class AppTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(core.trustingFactory())
     }
 
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [ok] holds (work on other threads posts back to it). */
+    fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!ok()) {
+            idle()
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** A phone paired with the core stand-in, through Api.pair as PairActivity does it. */
+    fun paired(): Org {
+        val j = Api.pair(app, core.base(), core.issueCode(), emptyList())
+        return Store.savePairing(app, core.base(), j.getString("token"), j.getLong("device_id"), j.optString("org_name"))
+    }
+
+    fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** Class names of the activities [a] started, oldest first. */
+    fun started(a: Activity): List<String> =
+        generateSequence { shadowOf(a).nextStartedActivity }.mapNotNull { it.component?.className }.toList().reversed()
+
+    fun click(a: Activity, text: String) {
+        views(a.window.decorView).first { it is TextView && it.text.toString() == text }.performClick()
+        idle()
+    }
 
     /** Every visible text under a view, in screen order. */
     fun texts(v: View): List<String> = when {

@@ -1,7 +1,7 @@
 package asia.systemx.smsbridge
 
 import android.app.Activity
-import android.content.Context
+import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,11 +27,11 @@ abstract class AppTest {
     fun fresh() {
         AndroidKeyStoreStub.install()
         Store.useForTests(null)
-        BridgeDb::class.java.getDeclaredField("db").apply { isAccessible = true }.set(null, null)
+        BridgeDb::class.java.getDeclaredField("db").apply { isAccessible = true }.run { (get(null) as BridgeDb?)?.close(); set(null, null) }
         HttpsURLConnection.setDefaultSSLSocketFactory(core.trustingFactory())
     }
 
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

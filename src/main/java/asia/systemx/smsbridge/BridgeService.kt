@@ -233,10 +233,11 @@ class BridgeService : Service() {
 
         private fun smsManager(ctx: Context, slot: Int): SmsManager {
             val base = ctx.getSystemService(SmsManager::class.java)
-            if (slot < 0) return base
-            val sub = ctx.getSystemService(SubscriptionManager::class.java)
-                .getActiveSubscriptionInfoForSimSlotIndex(slot) ?: return base
-            return base.createForSubscriptionId(sub.subscriptionId)
+            // Auto: the system's default SMS subscription.
+            val id = if (slot < 0) SmsManager.getDefaultSmsSubscriptionId()
+                else ctx.getSystemService(SubscriptionManager::class.java)
+                    .getActiveSubscriptionInfoForSimSlotIndex(slot)?.subscriptionId ?: -1
+            return if (id < 0) base else base.createForSubscriptionId(id)
         }
 
         /** A state to the core; when that fails it waits in the events queue. */

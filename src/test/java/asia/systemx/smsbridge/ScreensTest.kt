@@ -54,8 +54,9 @@ class ScreensTest : AppTest() {
             a.window.decorView.findViewWithTag<android.view.View>(tag).performClick()
             assertEquals(tag, listOf(cls.java.name), started(a))
         }
-        a.window.decorView.findViewWithTag<Switch>("quick").performClick()
-        assertFalse(QuickReply.enabled(app))
+        // Quick replies answer forwarded SMS: the full flavour only.
+        a.window.decorView.findViewWithTag<Switch>("quick")?.performClick()
+        assertEquals(!BuildConfig.INBOUND, QuickReply.enabled(app))
         a.window.decorView.findViewWithTag<android.view.View>("check_update").performClick()
         until("checked") { a.getString(R.string.s_up_to_date) in shown(a) }
         a.window.decorView.findViewWithTag<android.view.View>("unpair").performClick()
@@ -111,7 +112,10 @@ class ScreensTest : AppTest() {
         assertTrue(a.getString(R.string.l_backup) in shown(a))
         assertTrue(a.getString(R.string.l_low) in shown(a))
         assertTrue(a.getString(R.string.l_money, "12.50") in shown(a))
-        a.window.decorView.findViewWithTag<Switch>("gateway").isChecked = true
+        // Only the full flavour can be the phone's SMS app, so only it has the gateway switch.
+        val gateway = a.window.decorView.findViewWithTag<Switch>("gateway")
+        if (!BuildConfig.INBOUND) return assertEquals(null, gateway)
+        gateway.isChecked = true
         until("gateway on") { core.received("/gateway").isNotEmpty() }
         assertTrue(core.received("/gateway").last().body().contains("\"on\":true"))
     }

@@ -14,6 +14,7 @@ import android.os.IBinder
 import android.os.PowerManager
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import androidx.annotation.StringRes
 import androidx.core.app.NotificationCompat
 import org.json.JSONObject
@@ -193,6 +194,10 @@ class BridgeService : Service() {
             if (r.has("paused_until")) Store.putOstr(ctx, org, "paused_until", if (r.isNull("paused_until")) "" else r.optString("paused_until"))
             r.optJSONArray("sims_cfg")?.let { Store.putOstr(ctx, org, "sims_cfg", it.toString()) }
             r.optJSONObject("link")?.let { Store.putOstr(ctx, org, "link", it.toString()) }
+            r.optString("inbound_mode").takeIf { it.isNotEmpty() }?.let { Store.putOstr(ctx, org, "inbound_mode", it) }
+            if (BuildConfig.INBOUND) lists(ctx, org)
+            r.optJSONObject("ussd")?.let { balance(ctx, org, it.optInt("slot"), it.optString("code")) }
+            r.optJSONObject("call")?.let { if (Store.flag(ctx, "dial_on")) Calls.offer(ctx, org, it) }
             r.optJSONArray("sms")?.let { arr -> for (i in 0 until arr.length()) send(ctx, org, arr.getJSONObject(i)) }
             flush(ctx, org)
             runCatching { Crash.send(ctx, org) }
@@ -240,13 +245,50 @@ class BridgeService : Service() {
             return if (id < 0) base else base.createForSubscriptionId(id)
         }
 
+        /** The allow list and quick replies, refreshed every 10 minutes. */
+        private fun lists(ctx: Context, org: Org) {
+            val key = Store.key(org, "lists_at")
+            if (System.currentTimeMillis() - Store.long(ctx, key) < 600_000) return
+            runCatching {
+                val hashes = Api.allowList(ctx, org).optJSONArray("hashes")
+                Store.putOstr(ctx, org, "allow_hashes", (0 until (hashes?.length() ?: 0)).joinToString(",") { hashes!!.getString(it) })
+                Store.putOstr(ctx, org, "quick", Api.quickReplies(ctx, org).optJSONArray("items")?.toString() ?: "[]")
+                Store.putLong(ctx, key, System.currentTimeMillis())
+            }
+        }
+
+        /** Runs the core's balance code on a SIM; the answer goes to Api.ussd (an SMS answer: Inbound). */
+        fun balance(ctx: Context, org: Org, slot: Int, code: String) {
+            Store.putLong(ctx, Store.key(org, "ussd_at"), System.currentTimeMillis())
+            val sub = ctx.getSystemService(SubscriptionManager::class.java).getActiveSubscriptionInfoForSimSlotIndex(slot)
+            val tm = ctx.getSystemService(TelephonyManager::class.java).let { if (sub == null) it else it.createForSubscriptionId(sub.subscriptionId) }
+            runCatching {
+                tm.sendUssdRequest(code, object : TelephonyManager.UssdResponseCallback() {
+                    override fun onReceiveUssdResponse(t: TelephonyManager, request: String, response: CharSequence) {
+                        Thread { runCatching { Api.ussd(ctx, org, slot, response.toString(), "ussd", "") } }.start()
+                    }
+                }, android.os.Handler(android.os.Looper.getMainLooper()))
+            }
+        }
+
+        /** An event to the core; when that fails it waits in the events queue. True when sent now. */
+        fun event(ctx: Context, org: Org, ev: JSONObject, key: String): Boolean = try {
+            Api.send(ctx, org, ev)
+            true
+        } catch (e: Exception) {
+            queue(ctx, org, ev, key)
+            false
+        }
+
+        private fun queue(ctx: Context, org: Org, ev: JSONObject, key: String) =
+            BridgeDb.dao(ctx).addEvent(EventRow(0, org.id, key, ev.getString("t"), ev.toString(), System.currentTimeMillis(), 0))
+
         /** A state to the core; when that fails it waits in the events queue. */
         fun report(ctx: Context, org: Org, cmd: Long, state: String, lease: Int) {
             try {
                 Api.status(ctx, org, cmd, state, lease)
             } catch (e: Exception) {
-                val ev = JSONObject().put("t", "status").put("id", cmd).put("state", state).put("lease_no", lease)
-                BridgeDb.dao(ctx).addEvent(EventRow(0, org.id, "status:$cmd:$state", "status", ev.toString(), System.currentTimeMillis(), 0))
+                queue(ctx, org, JSONObject().put("t", "status").put("id", cmd).put("state", state).put("lease_no", lease), "status:$cmd:$state")
             }
         }
 

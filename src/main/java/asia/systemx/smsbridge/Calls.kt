@@ -24,11 +24,14 @@ class CallReceiver : BroadcastReceiver() {
         // The number comes only with the call-log permission.
         @Suppress("DEPRECATION") val phone = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER) ?: ""
         val res = goAsync()
-        thread {
+        // One at a time, in the order the states came.
+        worker.execute {
             runCatching { Calls.state(ctx, org, state, phone) }
             res.finish()
         }
     }
+
+    companion object { private val worker = java.util.concurrent.Executors.newSingleThreadExecutor() }
 }
 
 /** Caller card while ringing; a `call` event and the after-call offer when a call ends; call-through. */

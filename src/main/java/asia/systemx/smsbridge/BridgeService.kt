@@ -17,6 +17,7 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import androidx.annotation.StringRes
 import androidx.core.app.NotificationCompat
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -76,6 +77,11 @@ class BridgeService : Service() {
             dao.setKind(row, state)
             dao.ensureCounter(org.id, Journal.day(), state)
             dao.incCounter(org.id, Journal.day(), state)
+            // Sends per SIM, for the day limits of sims_cfg.
+            intent.getIntExtra("slot", -1).takeIf { it >= 0 && state == "sent" }?.let {
+                dao.ensureCounter(org.id, Journal.day(), "sim$it")
+                dao.incCounter(org.id, Journal.day(), "sim$it")
+            }
             val res = goAsync()
             Thread {
                 report(ctx, org, intent.getLongExtra("cmd", 0), state, intent.getIntExtra("lease", 0))
@@ -218,10 +224,11 @@ class BridgeService : Service() {
             val lease = m.optInt("lease_no")
             val dao = BridgeDb.dao(ctx)
             val row = dao.addJournal(JournalRow(0, org.id, Journal.day(), System.currentTimeMillis(), "queued", phone, text, cmd))
-            val slot = m.optInt("sim_slot", -1).takeIf { it >= 0 } ?: Store.simSlot(ctx)
+            val slot = pickSim(ctx, org, m.optInt("sim_slot", -1).takeIf { it >= 0 } ?: Store.simSlot(ctx))
+                ?: return report(ctx, org, cmd, "failed", lease).also { dao.setKind(row, "failed") }
             fun pi(action: String, code: Int) = PendingIntent.getBroadcast(ctx, code,
                 Intent(action).setClass(ctx, SmsStatus::class.java)
-                    .putExtra("org", org.id).putExtra("row", row).putExtra("cmd", cmd).putExtra("lease", lease),
+                    .putExtra("org", org.id).putExtra("row", row).putExtra("cmd", cmd).putExtra("lease", lease).putExtra("slot", slot),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             try {
                 val sms = smsManager(ctx, slot)
@@ -234,6 +241,17 @@ class BridgeService : Service() {
                 dao.setKind(row, "failed")
                 report(ctx, org, cmd, "failed", lease)
             }
+        }
+
+        /** The SIM asked for, unless sims_cfg pauses it or its day limit is used up; then another SIM that can; null when none can. */
+        fun pickSim(ctx: Context, org: Org, wanted: Int): Int? {
+            val cfg = runCatching { JSONArray(Store.ostr(ctx, org, "sims_cfg", "[]")) }.getOrDefault(JSONArray())
+            if (cfg.length() == 0) return wanted
+            fun usable(slot: Int) = (0 until cfg.length()).map { cfg.getJSONObject(it) }.filter { it.optInt("slot") == slot }.all {
+                !it.optBoolean("paused") && (it.optInt("limit") <= 0 ||
+                    (BridgeDb.dao(ctx).counter(org.id, Journal.day(), "sim$slot") ?: 0) < it.optInt("limit"))
+            }
+            return ((if (wanted >= 0) listOf(wanted) else emptyList()) + Sims.list(ctx).map { it.slot }).firstOrNull { usable(it) }
         }
 
         private fun smsManager(ctx: Context, slot: Int): SmsManager {

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.shadows.ShadowSubscriptionManager
 
 class ServiceTest : AppTest() {
     // The phone's default SMS SIM has subscription id 1.
@@ -80,6 +81,22 @@ class ServiceTest : AppTest() {
         Store.putOstr(app, org, "paused_until", "2000-01-01T00:00:00")
         Store.saveLimits(app, 0, 150, org)
         assertFalse(BridgeService.holding(app, org))
+    }
+
+    @Test
+    fun aPausedOrFullSimIsPassedOver() {
+        val org = paired()
+        val sm = app.getSystemService(android.telephony.SubscriptionManager::class.java)
+        fun sim(slot: Int) = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot).buildSubscriptionInfo()
+        shadowOf(sm).setActiveSubscriptionInfoList(listOf(sim(0), sim(1)))
+        Store.setSimSlot(app, 0)
+        Store.putOstr(app, org, "sims_cfg", """[{"slot":0,"paused":true},{"slot":1,"limit":1}]""")
+        assertEquals(1, BridgeService.pickSim(app, org, 0))
+        BridgeDb.dao(app).run { ensureCounter(org.id, Journal.day(), "sim1"); incCounter(org.id, Journal.day(), "sim1") }
+        assertNull(BridgeService.pickSim(app, org, 0))
+        Store.putOstr(app, org, "sims_cfg", """[{"slot":0,"limit":0}]""")
+        assertEquals(0, BridgeService.pickSim(app, org, 0))
+        assertEquals(-1, BridgeService.pickSim(app, org.copy(id = "none"), -1))
     }
 
     @Test

@@ -269,18 +269,15 @@ class Kit(val ctx: Context) {
             background = press(null)
         }
 
-    /** Centred icon, title and body; with `action` a ghost button (label `actionText`, else the whole block is tappable). */
-    fun empty(icon: Int, title: String, body: String, action: (() -> Unit)? = null, actionText: String? = null): View =
+    /** Centred icon, title and body; with `action` the whole block is tappable. */
+    fun empty(icon: Int, title: String, body: String, action: (() -> Unit)? = null): View =
         column(24).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             layoutParams = lp(top = 12)
             addView(symbolDisc(icon))
             addView(label(title, Type.TITLE_M, bold = true).apply { gravity = Gravity.CENTER; layoutParams = lp(top = 12) })
             addView(label(body, Type.BODY_M, R.color.sx_muted).apply { gravity = Gravity.CENTER; layoutParams = lp(top = 4) })
-            if (action != null) {
-                if (actionText != null) addView(button(actionText, Variant.GHOST, action = action))
-                else { background = press(null); setOnClickListener { action() } }
-            }
+            if (action != null) { background = press(null); setOnClickListener { action() } }
         }
 
     /** Three grey placeholder bars while loading. */

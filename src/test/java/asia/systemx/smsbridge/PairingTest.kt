@@ -62,6 +62,15 @@ class PairingTest : AppTest() {
     }
 
     @Test
+    fun rePairingARevokedOrgReadoptsIt() {
+        val old = paired()
+        Store.markRevoked(app, old.id, "Отключено")
+        val again = paired()
+        assertEquals(old.id, again.id)
+        assertEquals(listOf(true), Store.orgs(app).map { it.active })
+    }
+
+    @Test
     fun badInputGivesItsError() {
         val a = Robolectric.buildActivity(PairActivity::class.java).setup().get()
         a.pair(core.base(), "12ab")

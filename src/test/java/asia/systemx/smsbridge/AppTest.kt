@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import javax.net.ssl.HttpsURLConnection
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,12 +24,20 @@ abstract class AppTest {
         val core: CoreStub by lazy { CoreStub.start(443) }
     }
 
+    private var before = emptySet<Thread>()
+
+    /** The app's own threads end before the next test's phone exists (Store keeps the first context it sees). */
+    @After
+    fun settle() = Thread.getAllStackTraces().keys
+        .filter { it !in before && (it.name.startsWith("Thread-") || it.name == "bridge") }.forEach { it.join(10_000) }
+
     @Before
     fun fresh() {
         AndroidKeyStoreStub.install()
         Store.useForTests(null)
         BridgeDb::class.java.getDeclaredField("db").apply { isAccessible = true }.run { (get(null) as BridgeDb?)?.close(); set(null, null) }
         HttpsURLConnection.setDefaultSSLSocketFactory(core.trustingFactory())
+        before = Thread.getAllStackTraces().keys
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()

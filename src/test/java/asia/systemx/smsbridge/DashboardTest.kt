@@ -78,8 +78,7 @@ class DashboardTest : AppTest() {
         val a = dashboard()
         click(a, a.getString(R.string.m_pause))
         dialog().listView.performItemClick(null, 0, 0)
-        until("paused") { Store.pausedUntil(app, org).isNotEmpty() }
-        idle()
+        until("paused") { a.getString(R.string.m_resume) in shown(a) }
         assertTrue(shown(a).any { it.startsWith(a.getString(R.string.m_paused_until, "").trim()) })
         click(a, a.getString(R.string.m_resume))
         until("resumed") { Store.pausedUntil(app, org).isEmpty() }

@@ -75,13 +75,9 @@ class BridgeService : Service() {
             val row = intent.getLongExtra("row", 0)
             val dao = BridgeDb.dao(ctx)
             dao.setKind(row, state)
-            dao.ensureCounter(org.id, Journal.day(), state)
-            dao.incCounter(org.id, Journal.day(), state)
+            Journal.bump(ctx, org.id, state)
             // Sends per SIM, for the day limits of sims_cfg.
-            intent.getIntExtra("slot", -1).takeIf { it >= 0 && state == "sent" }?.let {
-                dao.ensureCounter(org.id, Journal.day(), "sim$it")
-                dao.incCounter(org.id, Journal.day(), "sim$it")
-            }
+            intent.getIntExtra("slot", -1).takeIf { it >= 0 && state == "sent" }?.let { Journal.bump(ctx, org.id, "sim$it") }
             val res = goAsync()
             Thread {
                 report(ctx, org, intent.getLongExtra("cmd", 0), state, intent.getIntExtra("lease", 0))

@@ -48,8 +48,7 @@ object Inbound {
             // A filtered SMS leaves only its number in the journal.
             dao.addJournal(JournalRow(0, org.id, Journal.day(), now, if (keep) "inbound" else "skipped", from, if (keep) text else "", 0))
             if (!keep) continue
-            dao.ensureCounter(org.id, Journal.day(), "inbound")
-            dao.incCounter(org.id, Journal.day(), "inbound")
+            Journal.bump(ctx, org.id, "inbound")
             BridgeService.event(ctx, org, JSONObject().put("t", "inbound").put("phone", from).put("text", text)
                 .put("at", now).put("sim_slot", slot), "in:$now:$from")
             QuickReply.offer(ctx, org, from, text)

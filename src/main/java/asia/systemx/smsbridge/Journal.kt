@@ -11,6 +11,12 @@ object Journal {
     fun day(t: Long = System.currentTimeMillis()): String =
         SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(t))
 
+    /** Adds one to today's counter of kind for the org. */
+    fun bump(ctx: Context, org: String, kind: String) = BridgeDb.dao(ctx).run {
+        ensureCounter(org, day(), kind)
+        incCounter(org, day(), kind)
+    }
+
     /** Today's count of kind for the current org; 0 when there is none. */
     fun count(ctx: Context, kind: String): Int {
         val org = Store.current(ctx) ?: return 0

@@ -52,6 +52,12 @@ class BridgeService : Service() {
         super.onDestroy()
     }
 
+    /** The system ends a dataSync service after its daily allowance: counted, and the service stops itself. */
+    override fun onTimeout(startId: Int, fgsType: Int) {
+        count(this, "stopped_by_system_n")
+        stopSelf()
+    }
+
     private fun loop() {
         runCatching { Crash.collectExits(this) }
         var cleaned = ""
@@ -74,6 +80,8 @@ class BridgeService : Service() {
                 else if (resultCode == android.app.Activity.RESULT_OK) "sent" else "failed"
             val row = intent.getLongExtra("row", 0)
             val dao = BridgeDb.dao(ctx)
+            // Every part of a long SMS brings the same broadcast: the row's state moves once.
+            if (dao.byCmd(org.id, intent.getLongExtra("cmd", 0))?.let { it.id == row && it.kind == state } == true) return
             dao.setKind(row, state)
             Journal.bump(ctx, org.id, state)
             // Sends per SIM, for the day limits of sims_cfg.

@@ -55,6 +55,7 @@ object Calls {
             }
             IDLE -> {
                 if (prev == IDLE) return
+                ctx.getSystemService(NotificationManager::class.java).cancel(7002)
                 val number = Store.str(ctx, "call_phone")
                 val answered = Store.long(ctx, "call_answered")
                 // An outgoing call starts off-hook, with no ringing before it.

@@ -23,9 +23,9 @@ class JournalAdapter(
         val (bg, fg) = Screens.tone(k, item.kind)
         return k.column().apply {
             if (position > 0) addView(k.divider())
-            // Numbers of 11 or more characters get a leading "+"; shorter ones are shown as
-            // stored.
-            val phone = if (item.phone.length >= 11) "+${item.phone}" else item.phone
+            // Numbers of 11 or more characters get a leading "+" unless they carry one; shorter
+            // ones are shown as stored.
+            val phone = if (item.phone.length >= 11 && !item.phone.startsWith("+")) "+${item.phone}" else item.phone
             // Blank parts are dropped so no separator dangles; both blank gives an empty line.
             val meta = listOf(item.time, item.text).filter { it.isNotBlank() }.joinToString(" · ")
             addView(

@@ -22,7 +22,7 @@ internal class SettingsContent(
         screen.addView(kit.card {
             addView(kit.body(kit.s(R.string.s_pace, state.intervalS, state.dailyLimit)))
             addView(kit.body(kit.s(R.string.s_pace_note), size = Type.BODY_S))
-            addView(kit.body(kit.s(R.string.s_conn, kit.s(if (state.paired) R.string.s_conn_on else R.string.s_conn_off)), top = 8))
+            addView(kit.body(kit.s(R.string.s_conn, kit.s(if (Store.online(kit.ctx)) R.string.s_conn_on else R.string.s_conn_off)), top = 8))
         })
         // Quick replies answer forwarded SMS, so only the full flavour has them.
         if (state.inboundFlavor) screen.addView(kit.card(top = 8) {

@@ -9,8 +9,9 @@ object Sims {
     fun list(ctx: Context): List<Sim> = runCatching {
         val sm = ctx.getSystemService(SubscriptionManager::class.java)
         sm.activeSubscriptionInfoList.orEmpty().map {
-            val number = if (Build.VERSION.SDK_INT >= 33) sm.getPhoneNumber(it.subscriptionId)
-                else @Suppress("DEPRECATION") it.number
+            // The number needs READ_PHONE_NUMBERS; without it the SIM is listed with an empty number.
+            val number = runCatching { if (Build.VERSION.SDK_INT >= 33) sm.getPhoneNumber(it.subscriptionId)
+                else @Suppress("DEPRECATION") it.number }.getOrNull()
             Sim(it.simSlotIndex, it.displayName?.toString() ?: "", number ?: "")
         }.sortedBy { it.slot }
     }.getOrDefault(emptyList())

@@ -1,11 +1,13 @@
 package asia.systemx.smsbridge
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.telephony.TelephonyManager
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -30,6 +32,8 @@ class CallsTest : AppTest() {
         val n = nm.getNotification(7002)
         assertEquals("Иван Петров", n.extras.getString("android.title"))
         assertEquals(app.getString(R.string.caller_order, "№ 512"), n.extras.getCharSequence("android.text").toString())
+        call(TelephonyManager.EXTRA_STATE_IDLE)
+        assertNull(nm.getNotification(7002))
     }
 
     @Test
@@ -71,5 +75,9 @@ class CallsTest : AppTest() {
         assertTrue(Manifest.permission.READ_CALL_LOG in shadowOf(a).lastRequestedPermission.requestedPermissions)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
         assertTrue(BridgeService.pollInfo(app, false).callLog)
+        // A low-RAM phone can't draw over other apps.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setIsLowRamDevice(true)
+        val low = Robolectric.buildActivity(AssistActivity::class.java).setup().get()
+        assertTrue(low.getString(R.string.as_overlay_none) in texts(low.window.decorView))
     }
 }

@@ -87,6 +87,7 @@ class InboundTest : AppTest() {
         BridgeService.cycle(app, org)
         assertEquals("*100#", UssdRadio.lastCode)
         until("ussd") { core.received("/ussd").any { it.body().contains("120.50") && it.body().contains("\"source\":\"ussd\"") } }
+        until("balance in the link") { BridgeService.cycle(app, org); Store.ostr(app, org, "link", "").contains("\"balance\":\"120.50\"") }
         if (!BuildConfig.INBOUND) return
         receive("111", "Ваш баланс 99 р.")
         until("sms answer") { core.received("/ussd").any { it.body().contains("99 р.") && it.body().contains("\"sender\":\"111\"") } }

@@ -26,12 +26,13 @@ class ScreensTest : AppTest() {
         assertTrue(a.getString(R.string.j_empty_t) in shown(a))
         val org = paired()
         val dao = BridgeDb.dao(app)
-        dao.addJournal(JournalRow(0, org.id, Journal.day(), 1000, "delivered", "79001112233", "код", 1))
+        dao.addJournal(JournalRow(0, org.id, Journal.day(), 1000, "delivered", "+79001112233", "код", 1))
         dao.addJournal(JournalRow(0, org.id, Journal.day(), 2000, "failed", "79005556677", "счёт", 2))
         dao.addJournal(JournalRow(0, "other", Journal.day(), 3000, "sent", "79009990000", "чужое", 3))
         a = open()
         val list = views(a.window.decorView).filterIsInstance<ListView>().single()
         assertEquals(2, list.adapter.count)
+        assertEquals(listOf("+79005556677", "+79001112233"), (0..1).map { texts(list.adapter.getView(it, null, list)).first() })
         click(a, a.getString(R.string.j_failed))
         assertEquals(listOf("79005556677"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as JItem).phone })
         click(a, a.getString(R.string.j_all))
@@ -46,6 +47,7 @@ class ScreensTest : AppTest() {
     fun settingsReachesEveryScreenAndUnpairsAfterConfirm() {
         val org = paired()
         val a = open<SettingsActivity>()
+        assertTrue(a.getString(R.string.s_conn, a.getString(R.string.s_conn_off)) in shown(a))
         val targets = mapOf(
             "switch" to PairActivity::class, "permissions" to PermissionsActivity::class, "assist" to AssistActivity::class,
             "privacy" to PrivacyActivity::class, "diag" to DiagActivity::class, "link" to LinkActivity::class,
@@ -118,5 +120,8 @@ class ScreensTest : AppTest() {
         gateway.isChecked = true
         until("gateway on") { core.received("/gateway").isNotEmpty() }
         assertTrue(core.received("/gateway").last().body().contains("\"on\":true"))
+        until("answered") { Store.ostr(app, org, "link", "").contains("\"gateway\":true") }
+        BridgeService.cycle(app, org)
+        assertTrue(Store.ostr(app, org, "link", "").contains("\"gateway\":true"))
     }
 }

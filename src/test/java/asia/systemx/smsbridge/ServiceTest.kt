@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.telephony.SmsManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -32,16 +33,18 @@ class ServiceTest : AppTest() {
     fun anSmsFromTheCoreIsSentAndItsStatesReachTheCore() {
         val org = paired()
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        val cmd = core.queueSms(org.token, "+79001112233", "Ваш код 1234", -1)
+        val text = "Ваш код 1234. ".repeat(8)
+        val cmd = core.queueSms(org.token, "+79001112233", text, -1)
         BridgeService.cycle(app, org)
         val p = sms.lastSentMultipartTextMessageParams
         assertEquals("+79001112233", p.destinationAddress)
-        assertEquals("Ваш код 1234", p.parts.joinToString(""))
+        assertTrue(p.parts.size > 1)
+        assertEquals(text, p.parts.joinToString(""))
         assertEquals("queued", BridgeDb.dao(app).byCmd(org.id, cmd)!!.kind)
-        // The radio's part: the sent broadcast with its result, then the delivery report.
-        app.sendOrderedBroadcast(shadowOf(p.sentIntents[0]).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
+        // The radio's part: each part's sent broadcast with its result, then the delivery reports.
+        p.sentIntents.forEach { app.sendOrderedBroadcast(shadowOf(it).savedIntent, null, null, null, Activity.RESULT_OK, null, null); idle() }
         until("sent reported") { states(cmd) == listOf("sent") }
-        app.sendBroadcast(shadowOf(p.deliveryIntents[0]).savedIntent)
+        p.deliveryIntents.forEach { app.sendBroadcast(shadowOf(it).savedIntent) }
         until("delivered reported") { states(cmd) == listOf("sent", "delivered") }
         assertEquals("delivered", BridgeDb.dao(app).byCmd(org.id, cmd)!!.kind)
         assertEquals(1, Journal.count(app, "sent"))
@@ -123,13 +126,17 @@ class ServiceTest : AppTest() {
     }
 
     @Test
-    fun startAfterBootIsCounted() {
+    fun startAfterBootAndStopBySystemAreCounted() {
         paired()
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         val start = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(BridgeService::class.java, start).create().startCommand(0, 1)
+        // The system's stop after the daily allowance of a dataSync service.
+        service.get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
         assertEquals(1L, Store.long(app, "started_after_boot"))
+        assertEquals(1L, Store.long(app, "stopped_by_system_n"))
     }
 
     @Test

@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
         thread {
             runCatching {
                 val days = Api.stats(this).getJSONArray("days")
-                Store.putOstr(this, Store.current(this), "stats7", days.toString())
+                Store.putOstr(this, org, "stats7", days.toString())
             }
             // Chưa có thông tin cập nhật thì hỏi server bản mới nhất.
             if (Updater.available(this) && update == null) {

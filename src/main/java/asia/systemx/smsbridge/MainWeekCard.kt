@@ -8,9 +8,8 @@ class MainWeekCard(
 ) : (LinearLayout) -> Unit {
     override fun invoke(card: LinearLayout) {
             card.addView(k.title(k.s(R.string.m_week), size = Type.TITLE_M))
-            // Each day's array must have at least one element. An empty or all-zero week shows the
-            // empty text.
-            if (state.week.any { it[0] != 0 }) {
+            // An empty or all-zero week shows the empty text.
+            if (state.week.any { day -> day.any { it != 0 } }) {
                 card.addView(k.bars(state.week, state.weekLabels))
                 card.addView(k.legend(k.s(R.string.m_legend)))
             } else {

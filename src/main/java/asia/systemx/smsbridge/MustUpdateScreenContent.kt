@@ -11,11 +11,11 @@ internal class MustUpdateScreenContent(
 ) : (LinearLayout) -> Unit {
 
     override fun invoke(screen: LinearLayout) {
-        // The body string gets the required minimum and the fixed "1.6.0" literal as its format
+        // The body string gets the required minimum and the installed version as its format
         // arguments.
         screen.addView(kit.statusHero(
             kit.s(R.string.mu_t),
-            kit.s(R.string.mu_b, min, "1.6.0"),
+            kit.s(R.string.mu_b, min, Updater.installed(kit.ctx)),
             Tone.ERR
         ))
         screen.addView(kit.body(kit.s(R.string.mu_note), pb = 12))

@@ -38,7 +38,7 @@ object Release {
         name !in Store.str(ctx, "modules_off").split(',')
 
     /** True when this build is older than the published minimum version. */
-    fun mustUpdate(ctx: Context): Boolean = mustUpdate(Store.str(ctx, "min_version"), "1.6.0")
+    fun mustUpdate(ctx: Context): Boolean = mustUpdate(Store.str(ctx, "min_version"), Updater.installed(ctx))
 
     /** Pure decision: blocked iff a floor is set and [min] is newer than [mine]. */
     fun mustUpdate(min: String, mine: String): Boolean = min.isNotEmpty() && Updater.newer(min, mine)

@@ -18,7 +18,7 @@ class SettingsActivity : AppCompatActivity() {
     // Blank names fall back to a default label built from the id minus its first character.
     val orgs = Store.orgs(this).map { it.name.ifBlank { getString(R.string.org_default, it.id.drop(1)) } }
     val state = SettingsState(
-        org, "1.6.0", BuildConfig.INBOUND, Store.intervalS(this),
+        org, Updater.installed(this), BuildConfig.INBOUND, Store.intervalS(this),
         Store.dailyLimit(this), upToDate, orgs, QuickReply.enabled(this)
       )
     val actions = SettingsActions(
@@ -37,7 +37,7 @@ class SettingsActivity : AppCompatActivity() {
             } catch (_: Throwable) { "" }
             if (latest.isNotEmpty()) Store.putStr(this, "latest_version", latest)
             // False both when the check failed and when a newer version exists.
-            runOnUiThread { upToDate = latest.isNotEmpty() && !Updater.newer(latest, "1.6.0"); render() }
+            runOnUiThread { upToDate = latest.isNotEmpty() && !Updater.newer(latest, Updater.installed(this)); render() }
           }
         },
         back = { finish() },

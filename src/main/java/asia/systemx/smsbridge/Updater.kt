@@ -17,10 +17,12 @@ object Updater {
     // True when the stored latest version is newer than the installed one.
     fun available(ctx: Context): Boolean {
         val latest = Store.latest(ctx)
-        // The installed version is a literal here; an empty stored value never counts as an
-        // update.
-        return latest.isNotEmpty() && newer(latest, "1.6.0")
+        // An empty stored value never counts as an update.
+        return latest.isNotEmpty() && newer(latest, installed(ctx))
     }
+
+    // The installed version, as the manifest gives it.
+    fun installed(ctx: Context): String = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
 
     // Compares dotted versions part by part; missing or non-numeric parts count as 0.
     fun newer(a: String, b: String): Boolean {
@@ -54,13 +56,14 @@ object Updater {
                 .setDestinationUri(Uri.fromFile(file))
                 .setTitle(activity.getString(R.string.app_name))
                 .setMimeType("application/vnd.android.package-archive"))
+        val app = activity.applicationContext
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 // The broadcast fires for every finished download; others are ignored and the
                 // receiver stays registered.
                 if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != id) return
                 // runCatching keeps a second unregister from throwing.
-                runCatching { activity.unregisterReceiver(this) }
+                runCatching { app.unregisterReceiver(this) }
                 if (file.exists() && file.length() != 0L) {
                     // On a hash mismatch the file is deleted so it can never reach the installer.
                     if (!Release.verified(file, Store.str(ctx, "latest_sha"))) {
@@ -68,8 +71,8 @@ object Updater {
                         onFail()
                         return
                     }
-                    val uri = FileProvider.getUriForFile(activity, activity.packageName + ".files", file)
-                    activity.startActivity(Intent(Intent.ACTION_VIEW)
+                    val uri = FileProvider.getUriForFile(app, app.packageName + ".files", file)
+                    app.startActivity(Intent(Intent.ACTION_VIEW)
                         .setDataAndType(uri, "application/vnd.android.package-archive")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
                     return
@@ -77,8 +80,9 @@ object Updater {
                 onFail()
             }
         }
-        // Exported because the completion broadcast comes from the system download service.
-        ContextCompat.registerReceiver(activity, receiver,
+        // Exported because the completion broadcast comes from the system download service. Held by
+        // the application, so leaving the screen before the download ends loses no install step.
+        ContextCompat.registerReceiver(app, receiver,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
     }
 }

@@ -85,5 +85,9 @@ class UpdateTest : AppTest() {
         idle()
         if (BuildConfig.INBOUND) assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
         else assertEquals(Store.str(app, "latest_url"), shadowOf(a).nextStartedActivity.dataString)
+        // Once 1.7.0 is installed, neither the floor nor the offer holds.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.7.0"
+        val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertFalse(a.getString(R.string.mu_t) in texts(b.window.decorView) || Updater.available(app))
     }
 }

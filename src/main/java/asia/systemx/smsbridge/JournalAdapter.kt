@@ -3,24 +3,23 @@ package asia.systemx.smsbridge
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import kotlin.jvm.internal.Ref
 
 /**
- * Reads shown.element on every call, so swapping the list and notifying the adapter updates the
+ * Reads shown() on every call, so swapping the list and notifying the adapter updates the
  * rows without a new adapter.
  */
 class JournalAdapter(
-    private val shown: Ref.ObjectRef<List<JItem>>,
+    private val shown: () -> List<JItem>,
     private val k: Kit,
 ) : BaseAdapter() {
 
-    override fun getCount() = shown.element.size
-    override fun getItem(position: Int) = shown.element[position]
+    override fun getCount() = shown().size
+    override fun getItem(position: Int) = shown()[position]
     override fun getItemId(position: Int) = position.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val item = shown.element[position]
-        val (bg, fg) = Screens.tone(k, item.kind)
+        val item = shown()[position]
+        val (fg, bg) = Screens.tone(k, item.kind)
         return k.column().apply {
             if (position > 0) addView(k.divider())
             // Numbers of 11 or more characters get a leading "+" unless they carry one; shorter
@@ -32,7 +31,7 @@ class JournalAdapter(
                 k.listRow(
                     phone,
                     meta,
-                    k.pill(Screens.kindLabel(k, item.kind), bg, fg),
+                    k.pill(Screens.kindLabel(k, item.kind), fg, bg),
                 )
             )
         }

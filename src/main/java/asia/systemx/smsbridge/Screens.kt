@@ -140,13 +140,13 @@ object Screens {
         ).map { k.s(it) }
         var filter = 0
         var query = ""
-        val shown = kotlin.jvm.internal.Ref.ObjectRef<List<JItem>>().apply { element = items }
+        var shown = items
         lateinit var chipsHolder: LinearLayout
         lateinit var emptyHolder: LinearLayout
 
         val listView = ListView(k.ctx)
-        // The adapter reads shown.element on every call; render() swaps it and notifies.
-        val adapter = JournalAdapter(shown, k)
+        // The adapter reads shown on every call; render() swaps it and notifies.
+        val adapter = JournalAdapter({ shown }, k)
         listView.adapter = adapter
 
         // Applies the kind filter and the digits of the query, then refreshes the list and the empty state.
@@ -155,7 +155,7 @@ object Screens {
             // "+1 (555)" becomes "1555". A query with no digits at all leaves every item of the
             // current kind visible.
             val digits = query.filter { it.isDigit() }
-            shown.element = items.filter {
+            shown = items.filter {
                 (filter == 0 || it.kind == kinds[filter]) &&
                     (digits.isEmpty() || it.phone.contains(digits))
             }
@@ -167,7 +167,7 @@ object Screens {
                 emptyHolder.addView(k.empty(
                     R.drawable.ic_list, k.s(R.string.j_empty_t), k.s(R.string.j_empty_b),
                 ))
-            } else if (shown.element.isEmpty()) {
+            } else if (shown.isEmpty()) {
                 emptyHolder.addView(k.empty(
                     R.drawable.ic_search, k.s(R.string.j_nothing), k.s(R.string.j_nothing_b),
                 ))

@@ -337,7 +337,7 @@ object Screens {
                                         addView(k.icon(if (g.isAnr) R.drawable.ic_warning else R.drawable.ic_exclamation, R.color.sx_accent, 14))
                                         addView(k.body(g.versionCode?.toString() ?: "—", false, Type.FOOTNOTE))
                                     },
-                                    primary = this@Screens.reasonLabel(k, g.reason),
+                                    primary = reasonLabel(k, g.reason),
                                     value = k.s(R.string.sessions, g.sessions),
                                     secondary = k.s(R.string.occurrences, g.count),
                                 ) { a.openCrash(g) })
@@ -359,7 +359,7 @@ object Screens {
                                         addView(k.icon(if (g.isAnr) R.drawable.ic_warning else R.drawable.ic_exclamation, R.color.sx_accent, 14))
                                         addView(k.body(g.versionCode?.toString() ?: "—", false, Type.FOOTNOTE))
                                     },
-                                    primary = this@Screens.reasonLabel(k, g.reason),
+                                    primary = reasonLabel(k, g.reason),
                                     value = k.s(R.string.sessions, g.sessions),
                                     secondary = k.s(R.string.occurrences, g.count),
                                 ) { a.openCrash(g) })

@@ -89,7 +89,7 @@ class Kit(val ctx: Context) {
         layoutParams = lp()
     }
 
-    /** Rounded surface; `content` runs with the card as receiver. See also the `bgColor =` extension below. */
+    /** Rounded surface; `content` runs with the card as receiver. */
     fun card(top: Int = 12, bg: Int = R.color.sx_surface, content: LinearLayout.() -> Unit): LinearLayout =
         column(16).apply {
             background = shape(c(bg), 16, if (bg == R.color.sx_surface) c(R.color.sx_line) else 0)
@@ -115,11 +115,11 @@ class Kit(val ctx: Context) {
 
     // MARK: text
 
-    /** `type` is an alias of `size` (callers use both names); `pb` is space below. Small sizes are muted. */
+    /** `pb` is space below. Small sizes are muted. */
     fun body(
         text: String, bold: Boolean = false, size: Type = Type.BODY_M,
-        top: Int = 8, pb: Int = 0, type: Type = size,
-    ): TextView = label(text, type, if (type.sp < 14f) R.color.sx_muted else R.color.sx_text, bold).apply {
+        top: Int = 8, pb: Int = 0,
+    ): TextView = label(text, size, if (size.sp < 14f) R.color.sx_muted else R.color.sx_text, bold).apply {
         layoutParams = lp(top = top, bottom = pb)
     }
 
@@ -479,6 +479,3 @@ class Kit(val ctx: Context) {
         val MEDIUM: Typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
     }
 }
-
-/** `card(bgColor = …) { }`: the other spelling of `bg` some screens use (a trailing-lambda member can't take both). */
-fun Kit.card(bgColor: Int, content: LinearLayout.() -> Unit): LinearLayout = card(bg = bgColor, content = content)

@@ -111,7 +111,7 @@ object Screens {
                     addView(k.body(k.s(R.string.onb3_title), true, Type.TITLE))
                     addView(k.body(k.s(R.string.onb3_body), false, Type.BODY))
                     // The warning card appears only when inbound is off.
-                    if (!inbound) addView(k.card(bgColor = R.color.sx_warn_soft) {
+                    if (!inbound) addView(k.card(bg = R.color.sx_warn_soft) {
                         addView(k.body(k.s(R.string.onb3_warn), false, Type.CAPTION))
                     })
                     addView(k.button(k.s(R.string.action_next), Kit.Variant.PRIMARY, R.drawable.ic_chat, next))
@@ -564,7 +564,7 @@ object Screens {
     fun assist(k: Kit, st: AssistState, a: AssistActions): View =
         k.screen(k.s(R.string.as_title), back = a.back) {
             addView(k.body(k.s(R.string.as_lead), false, Type.BODY_L, 8))
-            if (!st.addon) addView(k.card(bgColor = R.color.sx_warn_soft) { addView(k.body(k.s(R.string.as_addon), false, top = 0)) })
+            if (!st.addon) addView(k.card(bg = R.color.sx_warn_soft) { addView(k.body(k.s(R.string.as_addon), false, top = 0)) })
 
             // Without voice, only the unavailable hero is shown and none of the checks.
             if (!st.voice) {
@@ -586,7 +586,7 @@ object Screens {
                 k.check(st.dial, k.s(R.string.as_dial_t), k.s(R.string.as_dial_why) + "\n\n" + k.s(R.string.as_dial_not),
                     listOf(k.s(if (st.dial) R.string.as_off else R.string.as_on) to { a.dial(!st.dial) }), true).also { addView(it) }
                 // refusal
-                addView(k.body(k.s(R.string.as_refuse), type = Type.BODY_S, top = 16))
+                addView(k.body(k.s(R.string.as_refuse), size = Type.BODY_S, top = 16))
             }
         }
 

@@ -56,7 +56,7 @@ object Api {
             .put("code", code)
             .put("name", Build.MODEL ?: "Телефон")
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
-            .put("app_version", "1.6.0")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("inbound", BuildConfig.INBOUND)
         val sArr = JSONArray()
         sims.forEach { sArr.put(JSONObject().put("slot", it.slot).put("label", it.label).put("number", it.number)) }
@@ -68,12 +68,12 @@ object Api {
     fun poll(ctx: Context, org: Org, p: PollInfo): JSONObject {
         val body = JSONObject()
             .put("battery", p.battery).put("charging", p.charging)
-            .put("app_version", "1.6.0").put("wait", p.wait)
+            .put("app_version", BuildConfig.VERSION_NAME).put("wait", p.wait)
             .put("perm_sms", p.permSms).put("alarm", p.alarm)
             .put("power_save", p.powerSave).put("battery_opt", p.batteryOpt)
             .put("caps", JSONObject().put("calls", p.calls).put("call_log", p.callLog).put("overlay", p.overlay))
             .put("brand", (Build.MANUFACTURER ?: "").take(60)).put("sdk", Build.VERSION.SDK_INT)
-            .put("version_code", 8)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("flavor", if (BuildConfig.INBOUND) "full" else "send")
         // A negative slot means none is chosen, and the field is left out.
         if (p.simSlot >= 0) body.put("sim_slot", p.simSlot)  // телефон сам сообщает выбранный слот

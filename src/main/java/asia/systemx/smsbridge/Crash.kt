@@ -201,10 +201,10 @@ object Crash {
         // At most 500 rows per org are fetched before the 24h filter, so a busy org's counts top
         // out at 500.
         val recent = Store.orgs(ctx).flatMap { dao.recent(it.id, 500) }.filter { it.at >= cutoff }
-        val capture = recent.groupingBy { it.kind }.eachCount()
+        val byKind = recent.groupingBy { it.kind }.eachCount()
 
         val detail = buildString {
-            appendLine("journal24h " + capture.entries.joinToString(" ") { "${it.key}=${it.value}" })
+            appendLine("journal24h " + byKind.entries.joinToString(" ") { "${it.key}=${it.value}" })
             appendLine("exits " + stats(ctx).entries.joinToString(" ") { "${it.key}=${it.value}" })
             appendLine(
                 "service_started_at ${Store.long(ctx, "service_started_at")} " +

@@ -102,11 +102,11 @@ class MainActivity : AppCompatActivity() {
 
         // Bắt buộc cập nhật thì chỉ hiện màn cập nhật.
         if (Release.mustUpdate(this)) {
-            // With no server info yet, the first field is filled from latest_version, falling back
+            // With no server info yet, the version is filled from latest_version, falling back
             // to min_version, with an empty changelog.
             if (update == null) {
-                val url = Store.str(this, "latest_version").ifEmpty { Store.str(this, "min_version") }
-                update = UpdateInfo(url, "")
+                val version = Store.str(this, "latest_version").ifEmpty { Store.str(this, "min_version") }
+                update = UpdateInfo(version, "")
             }
             setContentView(kit.screen(getString(R.string.app_name)) {
                 MustUpdateScreenContent(kit, Store.str(this@MainActivity, "min_version"), update?.downloading == true) { startUpdate() }.invoke(this)
@@ -278,8 +278,8 @@ class MainActivity : AppCompatActivity() {
         if (!BuildConfig.INBOUND) {
             // Bản LITE mở link qua trình duyệt; không mở được thì báo lỗi.
             runCatching {
-                startActivity(android.content.Intent(
-                    android.content.Intent.ACTION_VIEW,
+                startActivity(Intent(
+                    Intent.ACTION_VIEW,
                     android.net.Uri.parse(url),
                 ))
             }.onFailure { toast(getString(R.string.update_fail)) }

@@ -12,7 +12,7 @@ class LinkGatewayCard(
             val row = k.row()
             val texts = k.column().apply {
                 // Width 0 with weight 1 lets the texts fill whatever space the switch leaves.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 addView(k.title(k.s(R.string.l_gw_t), Type.TITLE_S))
                 addView(
                     k.body(
